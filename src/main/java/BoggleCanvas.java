@@ -592,11 +592,13 @@ public final class BoggleCanvas extends Canvas implements Runnable {
 	private boolean handleKey( int key, int action) {
 		// Moves the cursor one cell in the key's direction, or diagonally for 1, 3, 7 and 9
 		// through two recursive orthogonal moves with key -1, so that only the action drives them.
-		// An action with no direction passes the edge check, and keys matching no branch leave the
-		// cursor where it is.
+		// A number key with no game action is checked against the edge in its own direction, and
+		// keys matching no branch leave the cursor where it is.
 		boolean moved = false; 
+		int direction = action != 0? action: key == '2'? Canvas.UP: key == '8'? Canvas.DOWN:
+				key == '6'? Canvas.RIGHT: key == '4'? Canvas.LEFT: action;
 		// Restricted by the edge of the board?
-		if ( !selectedDie.canMove(action, rows, cols) ) {
+		if ( !selectedDie.canMove(direction, rows, cols) ) {
 			if ( soundEnabled ) {
 				AlertType.WARNING.playSound(display);			
 			}

@@ -190,8 +190,9 @@ public class WordWizardTest {
         assertSame(dice[0][0], selected(canvas));
         key(canvas, Canvas.RIGHT);
         assertSame(dice[0][1], selected(canvas));
-        int[] keys = {'8', '9', '7', '1', '3', '2', '4', '6', '9'};
-        int[][] cells = {{1, 1}, {2, 2}, {3, 1}, {2, 0}, {1, 1}, {0, 1}, {0, 0}, {0, 1}, {1, 2}};
+        // 2 on the top row and 4 on the left column are refused at the edge.
+        int[] keys = {'8', '9', '7', '1', '3', '2', '4', '2', '4', '6', '9'};
+        int[][] cells = {{1, 1}, {2, 2}, {3, 1}, {2, 0}, {1, 1}, {0, 1}, {0, 0}, {0, 0}, {0, 0}, {0, 1}, {1, 2}};
         for (int i = 0; i < keys.length; i++) {
             canvas.keyPressed(keys[i]);
             assertSame("key " + (char) keys[i], dice[cells[i][0]][cells[i][1]], selected(canvas));
@@ -336,7 +337,7 @@ public class WordWizardTest {
         assertTrue(text, text.contains("Move with " + canvas.getKeyName(canvas.getKeyCode(Canvas.LEFT)) + ", "
                 + canvas.getKeyName(canvas.getKeyCode(Canvas.RIGHT)) + ", " + canvas.getKeyName(canvas.getKeyCode(Canvas.UP))
                 + " and " + canvas.getKeyName(canvas.getKeyCode(Canvas.DOWN)) + ","));
-        assertTrue(text, text.contains("Press " + canvas.getKeyName(canvas.getKeyCode(Canvas.FIRE)) + " or 5"));
+        assertTrue(text, text.contains("Press " + canvas.getKeyName(canvas.getKeyCode(Canvas.FIRE)) + " to add"));
         assertTrue(text, text.contains("\nYou can also tap"));
         assertFalse(text, text.contains("{") || text.contains("\\n"));
 
