@@ -517,8 +517,8 @@ public final class BoggleCanvas extends Canvas implements Runnable {
 	
 	private void submitChain() {
 		// A die not yet in the chain is appended if it touches the last one; firing on a die
-		// already in the chain submits it. Appending also submits once the letter total equals
-		// WordWizard.maxLetters, since a "QU" die counts two letters.
+		// already in the chain submits it. Appending also submits once the letter total reaches
+		// or passes WordWizard.maxLetters, since a "QU" die counts two letters.
 		if ( !selectedDie.selected ) {
 			// A non-adjacent die ends the current attempt: every chained die is unselected and the
 			// new die is not added, so the player must fire again to start a fresh chain.
@@ -548,7 +548,7 @@ public final class BoggleCanvas extends Canvas implements Runnable {
 				numLetters += ((Die)chain.elementAt(i)).letters.length();
 			}
 			// Below the limit the chain stays open and waits for more dice.
-			if ( numLetters != WordWizard.maxLetters ) {
+			if ( numLetters < WordWizard.maxLetters ) {
 				return;
 			}
 		}

@@ -199,7 +199,10 @@ public final class WordWizard extends MIDlet implements CommandListener, Runnabl
     }
 
     public void pauseApp() {
-        gameCanvas.setPaused(true);
+        // The canvas is still null while the init thread has not created it yet.
+        if (gameCanvas != null) {
+            gameCanvas.setPaused(true);
+        }
         // Remembers the visible screen so that startApp can put it back.
         savedScreen = Display.getDisplay(this).getCurrent(); //Used to resume
     }

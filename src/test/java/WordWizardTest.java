@@ -246,6 +246,10 @@ public class WordWizardTest {
         chainTopRow(canvas, 4); // QU+I+T+E reaches MaxLetters and submits itself
         assertEquals("QUITE", words.elementAt(1));
         assertEquals(0, chain.size());
+        dice[0][3].letters = "QU";
+        chainTopRow(canvas, 4); // a QU die taking QU+I+T past MaxLetters submits the chain too
+        assertEquals("QUITQU", words.elementAt(2));
+        assertEquals(0, chain.size());
 
         paint(canvas);
         Die die = dice[2][1];
