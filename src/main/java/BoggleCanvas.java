@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import net.jscience.math.kvm.a;
+import net.jscience.math.kvm.MathFP;
 
 /**
  * Canvas showing the letter grid, the countdown timer and the
@@ -441,7 +441,7 @@ public final class BoggleCanvas extends Canvas implements Runnable {
 					g.setColor(0, 255, 50);
 				}
 			}
-			int h = a.b(a.c(a.a(gridHeight), a.d(a.a(timeLeft), a.a(initialTime))));
+			int h = MathFP.toInt(MathFP.mul(MathFP.toFP(gridHeight), MathFP.div(MathFP.toFP(timeLeft), MathFP.toFP(initialTime))));
 			// The bar fills upward from the bottom of the grid: its top is boardY + gridHeight -
 			// h, so a larger h shows a taller bar inside the border drawn next.
 			g.fillRect(x, boardY + (gridHeight - h), w/2, h);

@@ -4,27 +4,27 @@
  */
 package net.jscience.math.kvm;
 
-public final class a {
+public final class MathFP {
 
     private static final int ONE = 1 << 16;
 
     /** Turns an int into fixed point. */
-    public static int a(int i) {
+    public static int toFP(int i) {
         return i * ONE;
     }
 
     /** Turns fixed point back into an int, truncating. */
-    public static int b(int f) {
+    public static int toInt(int f) {
         return f / ONE;
     }
 
     /** Multiplies two fixed-point values. */
-    public static int c(int x, int y) {
+    public static int mul(int x, int y) {
         return (int) (((long) x * y) / ONE);
     }
 
     /** Divides fixed-point x by y. */
-    public static int d(int x, int y) {
+    public static int div(int x, int y) {
         return (int) (((long) x * ONE) / y);
     }
 }
