@@ -169,7 +169,7 @@ public final class BoggleCanvas extends Canvas implements Runnable {
 	/**
 	 * Whether the user has hidden the game.
 	 */	
-	protected boolean hidden = false;;
+	protected boolean hidden = false;
 
 	
 	/**
@@ -203,7 +203,6 @@ public final class BoggleCanvas extends Canvas implements Runnable {
 		{ "F", "A", "K", "P", "F", "S" },
 		{ "QU", "U", "M", "H", "N", "I" }
 	};	
-	private static final Random sharedRandom = new Random();
 	
 	/*
 	 * Buffer of dictionary words being checked.
@@ -950,9 +949,6 @@ public final class BoggleCanvas extends Canvas implements Runnable {
 			int beginToCompare = 0;
 			// Stop further comparisons at this ceiling index
 			int endToCompare = numWords - 1;
-			Object matches = null;
-			int matchingBegin = -1;
-			int matchingEnd = -1;
 			// Binary search of this portion of the word list, narrowing
 			// our focus with each comparison.
 			while ( beginToCompare <= endToCompare ) {
