@@ -159,31 +159,31 @@ public final class WordWizard extends MIDlet implements CommandListener, Runnabl
         // resuming after pauseApp.
         if (!started) {
             started = true;
+            Image splash1Image = null;
+            try {
+                splash1Image = Image.createImage(Display.getDisplay(this).isColor() ? "/splash_color.png" : "/splash_bw.png");
+            } catch (Exception e) {}
             Image splash2Image = null;
             try {
-                splash2Image = Image.createImage(Display.getDisplay(this).isColor() ? "/splash_color.png" : "/splash_bw.png");
+                splash2Image = Image.createImage("/splash2.png");
             } catch (Exception e) {}
-            Image splash3Image = null;
-            try {
-                splash3Image = Image.createImage("/splash2.png");
-            } catch (Exception e) {}
-            int str;
-            int doc;
-            int cv;
+            int splash1Color;
+            int splash1BwColor;
+            int splash2Color;
             // Colours are read as hexadecimal strings. The two splash-1 colours default to "0" and
             // the splash-2 colour defaults to "ffffff".
-            str=Integer.parseInt(this.getAppProperty("Splash1-BG-Color") != null ? this.getAppProperty("Splash1-BG-Color") : "0", 16);
-            doc=Integer.parseInt(this.getAppProperty("Splash1-BG-BW") != null ? this.getAppProperty("Splash1-BG-BW") : "0", 16);
-            cv=Integer.parseInt(this.getAppProperty("Splash2-BG") != null ? this.getAppProperty("Splash2-BG") : "ffffff", 16);
+            splash1Color=Integer.parseInt(this.getAppProperty("Splash1-BG-Color") != null ? this.getAppProperty("Splash1-BG-Color") : "0", 16);
+            splash1BwColor=Integer.parseInt(this.getAppProperty("Splash1-BG-BW") != null ? this.getAppProperty("Splash1-BG-BW") : "0", 16);
+            splash2Color=Integer.parseInt(this.getAppProperty("Splash2-BG") != null ? this.getAppProperty("Splash2-BG") : "ffffff", 16);
             SplashScreen splash = null;
             // Without the second image, one splash leads straight to the main menu.
-            if (splash3Image == null) {
-                splash = new SplashScreen(Display.getDisplay(this), mainMenu, splash2Image, null, 2500, Display.getDisplay(this).isColor() ? str : doc, this);
+            if (splash2Image == null) {
+                splash = new SplashScreen(Display.getDisplay(this), mainMenu, splash1Image, null, 2500, Display.getDisplay(this).isColor() ? splash1Color : splash1BwColor, this);
             } else {
-                splash = new SplashScreen(Display.getDisplay(this), mainMenu, splash3Image, null, 2500, cv, this);
-                // The first splash built is passed where mainMenu went before, so splash2Image
-                // shows first, then splash3Image, then the main menu.
-                splash = new SplashScreen(Display.getDisplay(this), splash, splash2Image, null, 2500, Display.getDisplay(this).isColor() ? str : doc, this);
+                splash = new SplashScreen(Display.getDisplay(this), mainMenu, splash2Image, null, 2500, splash2Color, this);
+                // The first splash built is passed where mainMenu went before, so splash1Image
+                // shows first, then splash2Image, then the main menu.
+                splash = new SplashScreen(Display.getDisplay(this), splash, splash1Image, null, 2500, Display.getDisplay(this).isColor() ? splash1Color : splash1BwColor, this);
             }
             Display.getDisplay(this).setCurrent(splash);
             new Thread(this).start();
