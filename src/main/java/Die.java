@@ -66,12 +66,12 @@ public final class Die {
 		/**
 		 * Tells whether there is a cell next to this one in the given 
 		 * direction on a board of the given dimensions.
-		 * @param n One of Canvas' UP, LEFT, DOWN, or RIGHT directions (game actions).
+		 * @param direction One of Canvas' UP, LEFT, DOWN, or RIGHT directions (game actions).
 		 */
-		public boolean canMove( int n, int rows, int cols ) {
-			// Any other value of n, such as a non-directional game action, leaves hasCell true.
+		public boolean canMove( int direction, int rows, int cols ) {
+			// Any other value of direction, such as a non-directional game action, leaves hasCell true.
 			boolean hasCell = true;
-			switch ( n ) {
+			switch ( direction ) {
 				case Canvas.LEFT: 	hasCell = col != 0; 
 									break;
 				case Canvas.RIGHT: 	hasCell = (col + 1) != cols; 

@@ -26,21 +26,21 @@ public final class SplashScreen extends javax.microedition.lcdui.Canvas
 
 	
 	/**
-	 * @param w Checked for initialization before the next screen 
+	 * @param wizard Checked for initialization before the next screen 
 	 * is shown.
 	 */
 	public SplashScreen(
 			javax.microedition.lcdui.Display display, 
 			javax.microedition.lcdui.Displayable nextScreen,
 			javax.microedition.lcdui.Image splashImage,
-			String[] labels, int delayMillis, int bgColor, WordWizard w)
+			String[] labels, int delayMillis, int bgColor, WordWizard wizard)
 	{
 		this.display = display;
 		this.nextScreen = nextScreen;
 		this.splashImage = splashImage;
 		this.delayMillis = delayMillis;
 		this.backgroundColor = bgColor;
-		this.wizard = w;
+		this.wizard = wizard;
 	}
 	
 
